@@ -1,0 +1,75 @@
+package com.example.bandwidthbuddy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Finds views by their shown text and waits for the clients' threads. */
+final class Ui {
+    private Ui() {
+    }
+
+    static List<TextView> texts(View root) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), found);
+        }
+    }
+
+    /** The first visible view whose text is exactly the given one, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends TextView> T find(View root, String text) {
+        for (TextView view : texts(root)) {
+            if (text.equals(view.getText().toString())) return (T) view;
+        }
+        return null;
+    }
+
+    static boolean shows(View root, String fragment) {
+        for (TextView view : texts(root)) {
+            if (view.getText().toString().contains(fragment)) return true;
+        }
+        return false;
+    }
+
+    static void click(View root, String text) {
+        TextView view = find(root, text);
+        if (view == null) throw new AssertionError("No view shows \"" + text + "\"");
+        view.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 15 seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException interrupted) {
+                throw new AssertionError(interrupted);
+            }
+        }
+    }
+}
