@@ -118,7 +118,11 @@ public final class StandInServer {
         String deviceId;
     }
 
-    /** A refused request: the HTTP status and the error object of the envelope. */
+    /**
+     * A refused request: the HTTP status and the error object of the envelope. Rejected
+     * credentials and refresh tokens answer 400 (OAuth's invalid_grant), since the JVM's
+     * HttpURLConnection drops the body of a 401 answer to a request that sent one.
+     */
     private static final class ApiError extends Exception {
         final int status;
         final String code;
@@ -380,7 +384,7 @@ public final class StandInServer {
             case "/api/v1/auth/login": {
                 Account account = findAccount(body.optString("identifier", "").trim());
                 if (account == null || !account.password.equals(body.optString("password", ""))) {
-                    throw new ApiError(401, "invalid_credentials", "账号或密码错误。");
+                    throw new ApiError(400, "invalid_credentials", "账号或密码错误。");
                 }
                 if (!account.loginDevices.contains(loginDevice)) {
                     Challenge challenge = newChallenge("mfa", account.phone, account, loginDevice);
@@ -395,7 +399,7 @@ public final class StandInServer {
             }
             case "/api/v1/auth/refresh": {
                 Session old = refreshTokens.remove(body.optString("refresh_token", ""));
-                if (old == null) throw new ApiError(401, "invalid_refresh_token", "登录状态已失效，请重新登录。");
+                if (old == null) throw new ApiError(400, "invalid_refresh_token", "登录状态已失效，请重新登录。");
                 sessions.remove(old.accessToken);
                 Session session = newSession(old.account);
                 return new JSONObject().put("access_token", session.accessToken)

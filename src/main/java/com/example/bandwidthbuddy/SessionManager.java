@@ -9,6 +9,7 @@ import android.content.Context;
 final class SessionManager {
     private static SessionManager instance;
 
+    private final Context context;
     private final SecureTokenStore tokenStore;
     private String baseUrl = "";
     private String loginDeviceId = "";
@@ -20,11 +21,12 @@ final class SessionManager {
     }
 
     private SessionManager(Context context) {
+        this.context = context;
         tokenStore = new SecureTokenStore(context);
     }
 
     static synchronized SessionManager get(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SessionManager(context.getApplicationContext());
         }
         return instance;

@@ -2,10 +2,15 @@ package com.example.bandwidthbuddy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +43,36 @@ final class Ui {
             if (text.equals(view.getText().toString())) return (T) view;
         }
         return null;
+    }
+
+    /** The visible input whose hint is exactly the given one. */
+    static EditText input(View root, String hint) {
+        for (TextView view : texts(root)) {
+            if (view instanceof EditText && view.getHint() != null && hint.equals(view.getHint().toString())) {
+                return (EditText) view;
+            }
+        }
+        throw new AssertionError("No input hints \"" + hint + "\"");
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void waitForToast(String text) {
+        try {
+            waitFor(() -> text.equals(toast()));
+        } catch (AssertionError timedOut) {
+            throw new AssertionError("Expected toast \"" + text + "\" but the last was \"" + toast() + "\"");
+        }
     }
 
     static boolean shows(View root, String fragment) {
