@@ -59,6 +59,11 @@ final class Ui {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** True when the newest dialog is showing and shows the given text. */
+    static boolean dialogShows(String text) {
+        return dialog() != null && dialog().isShowing() && shows(dialogView(), text);
+    }
+
     static View dialogView() {
         return dialog().getWindow().getDecorView();
     }
