@@ -45,6 +45,28 @@ final class Ui {
         return null;
     }
 
+    /** The first visible view of the given class. */
+    static <T extends View> T view(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                T found = view(group.getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static int count(View root, String text) {
+        int count = 0;
+        for (TextView view : texts(root)) {
+            if (text.equals(view.getText().toString())) count++;
+        }
+        return count;
+    }
+
     /** The visible input whose hint is exactly the given one. */
     static EditText input(View root, String hint) {
         for (TextView view : texts(root)) {
