@@ -59,6 +59,17 @@ final class Ui {
         return null;
     }
 
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int index = 0; index < group.getChildCount(); index++) found.addAll(views(group.getChildAt(index), type));
+        }
+        return found;
+    }
+
     static int count(View root, String text) {
         int count = 0;
         for (TextView view : texts(root)) {
