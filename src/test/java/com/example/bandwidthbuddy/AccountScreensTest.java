@@ -33,6 +33,28 @@ public class AccountScreensTest extends ScreenTest {
     }
 
     @Test
+    public void registrationMistakesKeepTheDialogOpen() {
+        launch();
+        fillRegistration("+15550110", "Mei");
+        View form = Ui.dialogView();
+        Ui.input(form, "Repeat password").setText("other1234");
+        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("The passwords do not match.", Ui.toast());
+        Ui.input(form, "Repeat password").setText(PASSWORD);
+        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Request and enter the SMS code first.", Ui.toast());
+
+        ShadowToast.reset();
+        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.waitFor(() -> Ui.toast() != null && Ui.toast().startsWith("Code sent to"));
+        Ui.input(form, "SMS code").setText("000000".equals(server.lastCode("+15550110")) ? "111111" : "000000");
+        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitForToast("The verification code is wrong or has expired.");
+        assertTrue(Ui.dialog().isShowing());
+        assertEquals("", publicId());
+    }
+
+    @Test
     public void aNewDeviceMustEnterTheMfaCode() {
         launch();
         register("+15550102", "Mei");
@@ -67,6 +89,30 @@ public class AccountScreensTest extends ScreenTest {
         restart();
         Ui.waitFor(this::onMainScreen);
         assertFalse(refreshToken.equals(SessionManager.get(activity).refreshToken()));
+    }
+
+    @Test
+    public void aRevokedStoredSessionReturnsToSignIn() {
+        launch();
+        register("+15550108", "Mei");
+        // A refresh token the server no longer knows, as after a sign-out elsewhere.
+        new SecureTokenStore(activity).saveSession("at_revoked", "rt_revoked");
+        restart();
+        Ui.waitFor(() -> Ui.find(screen(), "Sign in") != null);
+        assertEquals("", SessionManager.get(activity).refreshToken());
+        assertEquals("Your session has expired. Please sign in again.", Ui.toast());
+    }
+
+    @Test
+    public void anUnreachableServiceKeepsTheStoredSession() {
+        launch();
+        register("+15550109", "Mei");
+        String refreshToken = SessionManager.get(activity).refreshToken();
+        server.stop();
+        restart();
+        Ui.waitFor(this::onMainScreen);
+        assertEquals(refreshToken, SessionManager.get(activity).refreshToken());
+        assertEquals("Unable to connect right now. Please try again later.", Ui.toast());
     }
 
     @Test
