@@ -170,11 +170,7 @@ public class AccountScreensTest extends ScreenTest {
     public void withoutAReachableServiceTheAccountLivesOnThisDevice() {
         AppServiceConfig.saveBaseUrl(RuntimeEnvironment.getApplication(), "");
         launch();
-        fillRegistration("+15550107", "Mei");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Ui.waitForToast("The account service is unreachable; an offline account will be created on this device.");
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(this::onMainScreen);
+        registerOnThisDevice("+15550107", "Mei");
         assertTrue(SessionManager.get(activity).refreshToken().startsWith("local:"));
 
         signOut();

@@ -48,11 +48,7 @@ public class ProfileTest extends ScreenTest {
     public void aLocalAccountIsRenamedWithAnAvatar() {
         AppServiceConfig.saveBaseUrl(RuntimeEnvironment.getApplication(), "");
         launch();
-        fillRegistration("+15550602", "Mei");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Ui.waitFor(() -> Ui.toast() != null && Ui.toast().startsWith("The account service is unreachable"));
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(this::onMainScreen);
+        registerOnThisDevice("+15550602", "Mei");
         editProfile("Lan", 7);
         assertNotNull(Ui.find(Ui.dialogView(), "Profile saved."));
         Ui.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -78,6 +78,15 @@ public abstract class ScreenTest {
         Ui.waitFor(this::onMainScreen);
     }
 
+    /** Registers with the server address left unreachable, so the account lives on this device. */
+    void registerOnThisDevice(String phone, String name) {
+        fillRegistration(phone, name);
+        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Ui.waitForToast("The account service is unreachable; an offline account will be created on this device.");
+        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(this::onMainScreen);
+    }
+
     void fillRegistration(String phone, String name) {
         Ui.click(screen(), "Create account");
         View form = Ui.dialogView();

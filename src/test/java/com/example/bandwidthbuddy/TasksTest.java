@@ -38,11 +38,7 @@ public class TasksTest extends ScreenTest {
     public void aWalletRewardEarnedBySharingTimeIsClaimedOffline() throws Exception {
         AppServiceConfig.saveBaseUrl(RuntimeEnvironment.getApplication(), "");
         launch();
-        fillRegistration("+15550302", "Mei");
-        Ui.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Ui.waitFor(() -> Ui.toast() != null && Ui.toast().startsWith("The account service is unreachable"));
-        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(this::onMainScreen);
+        registerOnThisDevice("+15550302", "Mei");
         Ui.click(screen(), "Start sharing");
         Ui.waitFor(() -> Ui.dialogShows("Sharing consent"));
         Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
