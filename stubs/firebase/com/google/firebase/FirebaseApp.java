@@ -9,12 +9,7 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
 
-    private final Context applicationContext;
-    private final FirebaseOptions options;
-
-    private FirebaseApp(Context applicationContext, FirebaseOptions options) {
-        this.applicationContext = applicationContext;
-        this.options = options;
+    private FirebaseApp() {
     }
 
     /** Throws IllegalStateException while no default app has been initialized. */
@@ -28,7 +23,7 @@ public class FirebaseApp {
     /** Creates the default app once; later calls return the existing one. */
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (defaultApp == null) {
-            defaultApp = new FirebaseApp(context.getApplicationContext(), options);
+            defaultApp = new FirebaseApp();
         }
         return defaultApp;
     }

@@ -76,7 +76,6 @@ public final class StandInServer {
         String displayName;
         String email = "";
         String avatarPreset = "";
-        String inviteCode;
         long profileVersion = 1;
         long displayNameUpdatedAt;
         final Set<String> loginDevices = new HashSet<>();
@@ -99,7 +98,6 @@ public final class StandInServer {
         final Map<String, JSONObject> idempotent = new HashMap<>();
         final Map<String, JSONObject> syncedEvents = new HashMap<>();
         int withdrawals;
-        int activityEvents;
     }
 
     private static final class Session {
@@ -370,7 +368,6 @@ public final class StandInServer {
                 String name = body.optString("display_name", "").trim();
                 account.displayName = name.isEmpty() ? "熊猫云用户" : name;
                 account.displayNameUpdatedAt = System.currentTimeMillis();
-                account.inviteCode = body.optString("invite_code", "").trim().toUpperCase(Locale.US);
                 if (openingBalance > 0) {
                     account.available = openingBalance;
                     account.settled = openingBalance;
@@ -997,7 +994,6 @@ public final class StandInServer {
         for (int index = 0; index < count; index++) {
             JSONObject event = events.optJSONObject(index);
             if (event == null) continue;
-            account.activityEvents++;
             log("activity " + account.publicId + " " + event.optString("event_type") + " "
                     + event.optString("screen_code") + " " + event.optString("action_code"));
         }
