@@ -68,6 +68,7 @@ public final class StandInServer {
     private final Map<String, Challenge> challenges = new HashMap<>();
     private final Map<String, Integer> stock = new HashMap<>();
     private int sequence;
+    private String failingPath = "";
 
     private static final class Account {
         String publicId;
@@ -189,6 +190,11 @@ public final class StandInServer {
         return "";
     }
 
+    /** The next request to path answers 503, as a passing outage would. */
+    public synchronized void failNext(String path) {
+        failingPath = path;
+    }
+
     private synchronized void log(String line) {
         log.add(line);
         System.out.println("[stand-in] " + line);
@@ -207,6 +213,10 @@ public final class StandInServer {
                 JSONObject body = readBody(exchange);
                 JSONObject data;
                 synchronized (this) {
+                    if (path.equals(failingPath)) {
+                        failingPath = "";
+                        throw new ApiError(503, "service_unavailable", "服务暂时不可用，请稍后重试。");
+                    }
                     data = dispatch(method, path, query == null ? "" : query, body,
                             header(exchange, "Authorization"), header(exchange, "X-Device-Token"),
                             header(exchange, "X-Login-Device-Id"));

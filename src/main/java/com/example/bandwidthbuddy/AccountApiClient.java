@@ -93,6 +93,8 @@ public class AccountApiClient {
     private final String loginDeviceId;
     private volatile HttpURLConnection activeConnection;
     private volatile boolean closed;
+    /** The refresh token that restoreBlocking last sent or, once the refresh succeeded, received. */
+    volatile String issuedRefreshToken = "";
 
     private interface Task {
         AuthResult execute() throws Exception;
@@ -291,12 +293,8 @@ public class AccountApiClient {
      */
     public void restore(String refreshToken, RestoreCallback callback) {
         submit(() -> {
-            String currentRefreshToken = refreshToken;
             try {
-                AuthResult result = restoreBlocking(currentRefreshToken);
-                // Updated before posting so that an exception thrown after this point would still
-                // hand the newest token to onRetryableError.
-                currentRefreshToken = result.refreshToken;
+                AuthResult result = restoreBlocking(refreshToken);
                 postToMain(() -> callback.onSuccess(result));
             } catch (Exception exception) {
                 String error = friendlyError(exception);
@@ -306,10 +304,9 @@ public class AccountApiClient {
                 if (isInvalidSession(exception)) {
                     postToMain(() -> callback.onInvalidSession(error));
                 } else {
-                    // Carries the rotated token only if restoreBlocking returned; otherwise still
-                    // the caller's original token, so the retry path never loses a usable refresh
-                    // token.
-                    String nextRefreshToken = currentRefreshToken;
+                    // Carries the token the refresh rotated to, even when the profile fetch after
+                    // it failed; the caller's original token only if the refresh itself failed.
+                    String nextRefreshToken = issuedRefreshToken;
                     postToMain(() -> callback.onRetryableError(error, nextRefreshToken));
                 }
             }
@@ -318,6 +315,7 @@ public class AccountApiClient {
 
     /** 在当前线程刷新会话并读取用户资料。 */
     AuthResult restoreBlocking(String refreshToken) throws Exception {
+        issuedRefreshToken = refreshToken;
         JSONObject refreshPayload = request(
                 "POST",
                 "/api/v1/auth/refresh",
@@ -327,8 +325,9 @@ public class AccountApiClient {
         // token is never replaced by an empty string.
         String nextRefreshToken = refreshPayload.optString("refresh_token", refreshToken);
         String accessToken = refreshPayload.getString("access_token");
+        issuedRefreshToken = nextRefreshToken;
         // The profile is fetched with the new access token; if this call fails, the refresh has
-        // already succeeded but the caller sees an error and keeps the old refresh token.
+        // already succeeded, so the caller sees an error and keeps issuedRefreshToken.
         JSONObject profilePayload = request("GET", "/api/v1/account/me", null, accessToken);
         AuthResult result = new AuthResult();
         result.accessToken = accessToken;

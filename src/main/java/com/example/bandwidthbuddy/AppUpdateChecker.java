@@ -22,7 +22,6 @@ import org.json.JSONObject;
  */
 public class AppUpdateChecker {
     private final String baseUrl;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface Callback {
@@ -48,10 +47,12 @@ public class AppUpdateChecker {
     }
 
     /**
-     * Runs the request on the single background thread and delivers the result on the main looper.
+     * Runs the request on a background thread of its own, released when the check ends so that one
+     * checker can check again, and delivers the result on the main looper.
      * The callback is never invoked when there is no update or the request fails.
      */
     public void check(int currentVersionCode, Callback callback) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             UpdateInfo info = requestUpdate(currentVersionCode);
             if (info != null) mainHandler.post(() -> callback.onUpdateAvailable(info));

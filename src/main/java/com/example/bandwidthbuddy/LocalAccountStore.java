@@ -70,6 +70,7 @@ public final class LocalAccountStore {
                 .putString(KEY_DISPLAY_NAME, name)
                 .putString(KEY_PUBLIC_ID, publicId)
                 .putString(KEY_INVITE_CODE, invite)
+                .remove(KEY_EMAIL)
                 .putString(KEY_PASSWORD_SALT, Base64.encodeToString(salt, Base64.NO_WRAP))
                 .putString(KEY_PASSWORD_HASH, Base64.encodeToString(hash, Base64.NO_WRAP))
                 .apply();

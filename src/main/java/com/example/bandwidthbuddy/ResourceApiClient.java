@@ -434,8 +434,13 @@ public class ResourceApiClient {
                         "POST", "/api/v1/sync/batch", request, accessToken, "");
             } catch (AppApiContract.ApiContractException exception) {
                 if (exception.status == 401 && refreshAccessToken()) {
-                    response = networkRequest(
-                            "POST", "/api/v1/sync/batch", request, accessToken, "");
+                    try {
+                        response = networkRequest(
+                                "POST", "/api/v1/sync/batch", request, accessToken, "");
+                    } catch (AppApiContract.ApiContractException retryException) {
+                        dataStore.recordSyncFailure(retryException.getMessage(), retryException.requestId);
+                        throw retryException;
+                    }
                 } else {
                     dataStore.recordSyncFailure(exception.getMessage(), exception.requestId);
                     throw exception;

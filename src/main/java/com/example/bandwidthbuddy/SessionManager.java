@@ -76,6 +76,9 @@ final class SessionManager {
             tokenStore.saveSession(result.accessToken, result.refreshToken);
             return result;
         } catch (Exception exception) {
+            // A refresh that rotated the token before the profile fetch failed leaves only the
+            // new refresh token valid; the rejected access token is kept beside it.
+            tokenStore.saveSession(current, client.issuedRefreshToken);
             throw new SessionException("会话刷新失败。", exception);
         } finally {
             client.close();

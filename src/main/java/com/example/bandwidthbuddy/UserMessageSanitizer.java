@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 final class UserMessageSanitizer {
     private static final String DEFAULT_MESSAGE = "操作暂时无法完成，请稍后重试。";
     private static final Pattern REQUEST_ID = Pattern.compile(
-            "\\s*[（(]?\\s*(?:请求(?:编号|ID)?|request(?:[_\\s-]?id)?)\\s*[:：]?\\s*(?:req[_-])?[A-Za-z0-9_-]{8,}\\s*[）)]?",
+            "\\s*[（(]?\\s*(?:请求(?:编号|ID)?|request(?:[_\\s-]?id)?)\\s*[:：]?\\s*(?:req[_-])?(?=[A-Za-z_-]*\\d)[A-Za-z0-9_-]{8,}\\s*[）)]?",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern UUID = Pattern.compile(
             "\\s*[（(]?\\s*[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}\\s*[）)]?",

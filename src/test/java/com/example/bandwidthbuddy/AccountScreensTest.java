@@ -116,6 +116,20 @@ public class AccountScreensTest extends ScreenTest {
     }
 
     @Test
+    public void aProfileFetchFailingAfterTheRefreshKeepsTheRotatedToken() {
+        launch();
+        register("+15550111", "Mei");
+        server.failNext("/api/v1/account/me");
+        restart();
+        Ui.waitFor(this::onMainScreen);
+        assertEquals("The service is temporarily unavailable. Please try again later.", Ui.toast());
+
+        restart();
+        Ui.waitFor(() -> onMainScreen() || Ui.find(screen(), "Sign in") != null);
+        assertTrue(onMainScreen());
+    }
+
+    @Test
     public void aForgottenPasswordIsResetWithTheCode() {
         launch();
         register("+15550105", "Mei");
@@ -177,6 +191,25 @@ public class AccountScreensTest extends ScreenTest {
         signIn("+15550107", PASSWORD);
         Ui.waitFor(this::onMainScreen);
         assertTrue(new LocalAccountStore(activity).hasAccount());
+    }
+
+    @Test
+    public void aNewOfflineAccountDoesNotTakeOverTheOldEmail() {
+        AppServiceConfig.saveBaseUrl(RuntimeEnvironment.getApplication(), "");
+        launch();
+        registerOnThisDevice("+15550112", "Mei");
+        Ui.click(screen(), "Me");
+        Ui.click(screen(), "Link email");
+        Ui.input(Ui.dialogView(), "Email address").setText("mei@example.com");
+        Ui.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitForToast("Email linked.");
+        signOut();
+        registerOnThisDevice("+15550113", "Lin");
+        signOut();
+
+        signIn("mei@example.com", PASSWORD);
+        Ui.waitForToast("Sign-in was not completed. Check your details and try again.");
+        assertNotNull(Ui.find(screen(), "Sign in"));
     }
 
     @Test

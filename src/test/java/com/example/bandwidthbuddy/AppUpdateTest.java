@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 
 public class AppUpdateTest extends ScreenTest {
@@ -36,5 +38,15 @@ public class AppUpdateTest extends ScreenTest {
         Ui.click(screen(), "Me");
         Ui.click(screen(), "Check for updates");
         Ui.waitFor(() -> Ui.dialogShows("Update securely now"));
+    }
+
+    @Test
+    public void oneCheckerChecksAgain() {
+        AppUpdateChecker checker = new AppUpdateChecker(server.baseUrl());
+        AtomicInteger offers = new AtomicInteger();
+        checker.check(206, info -> offers.incrementAndGet());
+        Ui.waitFor(() -> offers.get() == 1);
+        checker.check(206, info -> offers.incrementAndGet());
+        Ui.waitFor(() -> offers.get() == 2);
     }
 }
