@@ -35,6 +35,6 @@ public final class CampaignCarouselRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$renderMarketplaceCampaignCarousel$72$com_example_bandwidthbuddy_MainActivity(array, container, indices, layout, label, textView);
+        activity.showNextCampaignSlide(array, container, indices, layout, label, textView);
     }
 }

@@ -46,6 +46,6 @@ public final class CarouselTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return activity._lambda$renderMarketplaceCampaignCarousel$75$com_example_bandwidthbuddy_MainActivity(positions, container, flags, handler, runnables, index, indices, array, runnable, view, motionEvent);
+        return activity.onCampaignCarouselTouch(positions, container, flags, handler, runnables, index, indices, array, runnable, view, motionEvent);
     }
 }

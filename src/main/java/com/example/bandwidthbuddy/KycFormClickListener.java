@@ -40,6 +40,6 @@ public final class KycFormClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Argument order must match the activity method's parameter list exactly; several
         // arguments share a type, so a swap still compiles.
-        activity._lambda$buildKycForm$213$com_example_bandwidthbuddy_MainActivity(input1, input2, input3, input4, spinner, checkBox, options, button, container, view);
+        activity.submitKycForm(input1, input2, input3, input4, spinner, checkBox, options, button, container, view);
     }
 }

@@ -55,6 +55,6 @@ public final class MarketplaceOrderClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Sixteen arguments with repeated types; the order must follow the activity method's
         // signature, since a swapped pair of spinners or indices still compiles.
-        activity._lambda$showMarketplaceOrderForm$91$com_example_bandwidthbuddy_MainActivity(checkBox, order, label, input, index, spinner, options, spinner1, options1, enabled, input1, index1, enabled1, checkBox1, dialogInterface, i);
+        activity.placeMarketplaceOrder(checkBox, order, label, input, index, spinner, options, spinner1, options1, enabled, input1, index1, enabled1, checkBox1, dialogInterface, i);
     }
 }

@@ -26,6 +26,6 @@ public final class ProfileDetailsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity._lambda$showProfileDetailsDialog$170$com_example_bandwidthbuddy_MainActivity(input, textView, button, options, view);
+        activity.saveProfileDetails(input, textView, button, options, view);
     }
 }

@@ -42,6 +42,6 @@ public final class RemoteRegistrationShowListener implements DialogInterface.OnS
     public final void onShow(DialogInterface dialogInterface) {
         // The AlertDialog field and the DialogInterface argument are passed separately. Their
         // order in the call must follow the activity method's signature.
-        activity._lambda$showRemoteRegistrationDialog$25$com_example_bandwidthbuddy_MainActivity(dialog, input1, input2, flags, input3, input4, input5, checkBox, input6, dialogInterface);
+        activity.onRemoteRegistrationDialogShown(dialog, input1, input2, flags, input3, input4, input5, checkBox, input6, dialogInterface);
     }
 }

@@ -35,6 +35,6 @@ public final class WithdrawalClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity._lambda$showWithdrawalForm$220$com_example_bandwidthbuddy_MainActivity(indices, index, textViews, input, runnable, view);
+        activity.selectWithdrawalOption(indices, index, textViews, input, runnable, view);
     }
 }

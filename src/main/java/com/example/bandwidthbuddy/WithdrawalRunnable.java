@@ -42,6 +42,6 @@ public final class WithdrawalRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$showWithdrawalForm$221$com_example_bandwidthbuddy_MainActivity(input, value1, value2, value3, value4, value5, textView, textView1, textView2, textView3, button);
+        activity.updateWithdrawalForm(input, value1, value2, value3, value4, value5, textView, textView1, textView2, textView3, button);
     }
 }
