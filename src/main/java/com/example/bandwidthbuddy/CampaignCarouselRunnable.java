@@ -12,29 +12,29 @@ import org.json.JSONArray;
  */
 public final class CampaignCarouselRunnable implements Runnable {
     public final MainActivity activity;
-    public final JSONArray array;
-    public final FrameLayout container;
+    public final JSONArray slides;
+    public final FrameLayout slideFrame;
     /**
      * Mutable index holder shared with the touch listener, so a swipe and a timed step both
      * advance the same position.
      */
-    public final int[] indices;
-    public final LinearLayout layout;
+    public final int[] position;
+    public final LinearLayout dots;
     public final String label;
-    public final TextView textView;
+    public final TextView caption;
 
-    public CampaignCarouselRunnable(MainActivity activity, JSONArray array, FrameLayout container, int[] indices, LinearLayout layout, String label, TextView textView) {
+    public CampaignCarouselRunnable(MainActivity activity, JSONArray slides, FrameLayout slideFrame, int[] position, LinearLayout dots, String label, TextView caption) {
         this.activity = activity;
-        this.array = array;
-        this.container = container;
-        this.indices = indices;
-        this.layout = layout;
+        this.slides = slides;
+        this.slideFrame = slideFrame;
+        this.position = position;
+        this.dots = dots;
         this.label = label;
-        this.textView = textView;
+        this.caption = caption;
     }
 
     @Override
     public final void run() {
-        activity.showNextCampaignSlide(array, container, indices, layout, label, textView);
+        activity.showNextCampaignSlide(slides, slideFrame, position, dots, label, caption);
     }
 }

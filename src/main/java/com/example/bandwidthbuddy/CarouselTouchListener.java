@@ -17,35 +17,35 @@ public final class CarouselTouchListener implements View.OnTouchListener {
      * Arrays here are shared with the carousel's runnables, so the start position and flags
      * recorded on one touch event are still there on the next.
      */
-    public final float[] positions;
-    public final FrameLayout container;
+    public final float[] start;
+    public final FrameLayout slideFrame;
     public final boolean[] flags;
     public final Handler handler;
     /**
      * The scheduled runnable lives in an array slot so the activity can swap or cancel the posted
      * callback through the shared handler.
      */
-    public final Runnable[] runnables;
-    public final int index;
-    public final int[] indices;
-    public final JSONArray array;
-    public final Runnable runnable;
+    public final Runnable[] loop;
+    public final int swipeDistance;
+    public final int[] position;
+    public final JSONArray slides;
+    public final Runnable step;
 
-    public CarouselTouchListener(MainActivity activity, float[] positions, FrameLayout container, boolean[] flags, Handler handler, Runnable[] runnables, int index, int[] indices, JSONArray array, Runnable runnable) {
+    public CarouselTouchListener(MainActivity activity, float[] start, FrameLayout slideFrame, boolean[] flags, Handler handler, Runnable[] loop, int swipeDistance, int[] position, JSONArray slides, Runnable step) {
         this.activity = activity;
-        this.positions = positions;
-        this.container = container;
+        this.start = start;
+        this.slideFrame = slideFrame;
         this.flags = flags;
         this.handler = handler;
-        this.runnables = runnables;
-        this.index = index;
-        this.indices = indices;
-        this.array = array;
-        this.runnable = runnable;
+        this.loop = loop;
+        this.swipeDistance = swipeDistance;
+        this.position = position;
+        this.slides = slides;
+        this.step = step;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return activity.onCampaignCarouselTouch(positions, container, flags, handler, runnables, index, indices, array, runnable, view, motionEvent);
+        return activity.onCampaignCarouselTouch(start, slideFrame, flags, handler, loop, swipeDistance, position, slides, step, view, motionEvent);
     }
 }

@@ -13,26 +13,26 @@ import android.widget.Spinner;
  */
 public final class KycFormClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final EditText input1;
-    public final EditText input2;
-    public final EditText input3;
-    public final EditText input4;
-    public final Spinner spinner;
-    public final CheckBox checkBox;
-    public final String[] options;
-    public final Button button;
+    public final EditText nameInput;
+    public final EditText countryInput;
+    public final EditText documentInput;
+    public final EditText birthDateInput;
+    public final Spinner typeSpinner;
+    public final CheckBox consentBox;
+    public final String[] documentTypes;
+    public final Button submitButton;
     public final LinearLayout container;
 
-    public KycFormClickListener(MainActivity activity, EditText input1, EditText input2, EditText input3, EditText input4, Spinner spinner, CheckBox checkBox, String[] options, Button button, LinearLayout container) {
+    public KycFormClickListener(MainActivity activity, EditText nameInput, EditText countryInput, EditText documentInput, EditText birthDateInput, Spinner typeSpinner, CheckBox consentBox, String[] documentTypes, Button submitButton, LinearLayout container) {
         this.activity = activity;
-        this.input1 = input1;
-        this.input2 = input2;
-        this.input3 = input3;
-        this.input4 = input4;
-        this.spinner = spinner;
-        this.checkBox = checkBox;
-        this.options = options;
-        this.button = button;
+        this.nameInput = nameInput;
+        this.countryInput = countryInput;
+        this.documentInput = documentInput;
+        this.birthDateInput = birthDateInput;
+        this.typeSpinner = typeSpinner;
+        this.consentBox = consentBox;
+        this.documentTypes = documentTypes;
+        this.submitButton = submitButton;
         this.container = container;
     }
 
@@ -40,6 +40,6 @@ public final class KycFormClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Argument order must match the activity method's parameter list exactly; several
         // arguments share a type, so a swap still compiles.
-        activity.submitKycForm(input1, input2, input3, input4, spinner, checkBox, options, button, container, view);
+        activity.submitKycForm(nameInput, countryInput, documentInput, birthDateInput, typeSpinner, consentBox, documentTypes, submitButton, container, view);
     }
 }

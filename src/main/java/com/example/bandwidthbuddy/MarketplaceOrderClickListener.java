@@ -14,40 +14,40 @@ import org.json.JSONObject;
  */
 public final class MarketplaceOrderClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final CheckBox checkBox;
-    public final JSONObject order;
-    public final String label;
-    public final EditText input;
-    public final int index;
-    public final Spinner spinner;
-    public final String[] options;
-    public final Spinner spinner1;
-    public final String[] options1;
+    public final CheckBox termsBox;
+    public final JSONObject product;
+    public final String productName;
+    public final EditText quantityInput;
+    public final int maximumQuantity;
+    public final Spinner regionSpinner;
+    public final String[] regionCodes;
+    public final Spinner planSpinner;
+    public final String[] planCodes;
     /**
      * These booleans and ints are copied at construction, so later changes to their source values
      * are not seen by this listener.
      */
-    public final boolean enabled;
-    public final EditText input1;
-    public final int index1;
-    public final boolean enabled1;
+    public final boolean rental;
+    public final EditText noteInput;
+    public final int stock;
+    public final boolean available;
     public final CheckBox checkBox1;
 
-    public MarketplaceOrderClickListener(MainActivity activity, CheckBox checkBox, JSONObject order, String label, EditText input, int index, Spinner spinner, String[] options, Spinner spinner1, String[] options1, boolean enabled, EditText input1, int index1, boolean enabled1, CheckBox checkBox1) {
+    public MarketplaceOrderClickListener(MainActivity activity, CheckBox termsBox, JSONObject product, String productName, EditText quantityInput, int maximumQuantity, Spinner regionSpinner, String[] regionCodes, Spinner planSpinner, String[] planCodes, boolean rental, EditText noteInput, int stock, boolean available, CheckBox checkBox1) {
         this.activity = activity;
-        this.checkBox = checkBox;
-        this.order = order;
-        this.label = label;
-        this.input = input;
-        this.index = index;
-        this.spinner = spinner;
-        this.options = options;
-        this.spinner1 = spinner1;
-        this.options1 = options1;
-        this.enabled = enabled;
-        this.input1 = input1;
-        this.index1 = index1;
-        this.enabled1 = enabled1;
+        this.termsBox = termsBox;
+        this.product = product;
+        this.productName = productName;
+        this.quantityInput = quantityInput;
+        this.maximumQuantity = maximumQuantity;
+        this.regionSpinner = regionSpinner;
+        this.regionCodes = regionCodes;
+        this.planSpinner = planSpinner;
+        this.planCodes = planCodes;
+        this.rental = rental;
+        this.noteInput = noteInput;
+        this.stock = stock;
+        this.available = available;
         this.checkBox1 = checkBox1;
     }
 
@@ -55,6 +55,6 @@ public final class MarketplaceOrderClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Sixteen arguments with repeated types; the order must follow the activity method's
         // signature, since a swapped pair of spinners or indices still compiles.
-        activity.placeMarketplaceOrder(checkBox, order, label, input, index, spinner, options, spinner1, options1, enabled, input1, index1, enabled1, checkBox1, dialogInterface, i);
+        activity.placeMarketplaceOrder(termsBox, product, productName, quantityInput, maximumQuantity, regionSpinner, regionCodes, planSpinner, planCodes, rental, noteInput, stock, available, checkBox1, dialogInterface, i);
     }
 }

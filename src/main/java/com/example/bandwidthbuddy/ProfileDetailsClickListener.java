@@ -11,21 +11,21 @@ import android.widget.TextView;
  */
 public final class ProfileDetailsClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final EditText input;
-    public final TextView textView;
-    public final Button button;
-    public final String[] options;
+    public final EditText nameInput;
+    public final TextView statusText;
+    public final Button saveButton;
+    public final String[] presets;
 
-    public ProfileDetailsClickListener(MainActivity activity, EditText input, TextView textView, Button button, String[] options) {
+    public ProfileDetailsClickListener(MainActivity activity, EditText nameInput, TextView statusText, Button saveButton, String[] presets) {
         this.activity = activity;
-        this.input = input;
-        this.textView = textView;
-        this.button = button;
-        this.options = options;
+        this.nameInput = nameInput;
+        this.statusText = statusText;
+        this.saveButton = saveButton;
+        this.presets = presets;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.saveProfileDetails(input, textView, button, options, view);
+        activity.saveProfileDetails(nameInput, statusText, saveButton, presets, view);
     }
 }

@@ -14,27 +14,27 @@ public final class WithdrawalClickListener implements View.OnClickListener {
      * Shared selection holder; every option listener writes to the same array, so the last click
      * wins.
      */
-    public final int[] indices;
+    public final int[] selected;
     public final int index;
-    public final TextView[] textViews;
-    public final EditText input;
+    public final TextView[] options;
+    public final EditText accountInput;
     /**
      * Passed to the activity along with the other fields, which runs it after the selection
      * changes.
      */
-    public final Runnable runnable;
+    public final Runnable update;
 
-    public WithdrawalClickListener(MainActivity activity, int[] indices, int index, TextView[] textViews, EditText input, Runnable runnable) {
+    public WithdrawalClickListener(MainActivity activity, int[] selected, int index, TextView[] options, EditText accountInput, Runnable update) {
         this.activity = activity;
-        this.indices = indices;
+        this.selected = selected;
         this.index = index;
-        this.textViews = textViews;
-        this.input = input;
-        this.runnable = runnable;
+        this.options = options;
+        this.accountInput = accountInput;
+        this.update = update;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.selectWithdrawalOption(indices, index, textViews, input, runnable, view);
+        activity.selectWithdrawalOption(selected, index, options, accountInput, update, view);
     }
 }

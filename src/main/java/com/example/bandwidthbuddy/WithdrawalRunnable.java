@@ -10,38 +10,38 @@ import android.widget.TextView;
  */
 public final class WithdrawalRunnable implements Runnable {
     public final MainActivity activity;
-    public final EditText input;
+    public final EditText amountInput;
     /**
      * The five doubles are fixed at construction; new values need a new runnable.
      */
-    public final double value1;
-    public final double value2;
-    public final double value3;
-    public final double value4;
-    public final double value5;
-    public final TextView textView;
-    public final TextView textView1;
-    public final TextView textView2;
-    public final TextView textView3;
-    public final Button button;
+    public final double available;
+    public final double threshold;
+    public final double rate;
+    public final double feeRate;
+    public final double minimumFee;
+    public final TextView grossText;
+    public final TextView feeText;
+    public final TextView netText;
+    public final TextView hintText;
+    public final Button submitButton;
 
-    public WithdrawalRunnable(MainActivity activity, EditText input, double value1, double value2, double value3, double value4, double value5, TextView textView, TextView textView1, TextView textView2, TextView textView3, Button button) {
+    public WithdrawalRunnable(MainActivity activity, EditText amountInput, double available, double threshold, double rate, double feeRate, double minimumFee, TextView grossText, TextView feeText, TextView netText, TextView hintText, Button submitButton) {
         this.activity = activity;
-        this.input = input;
-        this.value1 = value1;
-        this.value2 = value2;
-        this.value3 = value3;
-        this.value4 = value4;
-        this.value5 = value5;
-        this.textView = textView;
-        this.textView1 = textView1;
-        this.textView2 = textView2;
-        this.textView3 = textView3;
-        this.button = button;
+        this.amountInput = amountInput;
+        this.available = available;
+        this.threshold = threshold;
+        this.rate = rate;
+        this.feeRate = feeRate;
+        this.minimumFee = minimumFee;
+        this.grossText = grossText;
+        this.feeText = feeText;
+        this.netText = netText;
+        this.hintText = hintText;
+        this.submitButton = submitButton;
     }
 
     @Override
     public final void run() {
-        activity.updateWithdrawalForm(input, value1, value2, value3, value4, value5, textView, textView1, textView2, textView3, button);
+        activity.updateWithdrawalForm(amountInput, available, threshold, rate, feeRate, minimumFee, grossText, feeText, netText, hintText, submitButton);
     }
 }
