@@ -1,5 +1,8 @@
 package com.example.bandwidthbuddy;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -93,8 +96,7 @@ final class AppUpdatePromptView extends LinearLayout {
         progressBar.setIndeterminate(true);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(BRAND));
         progressBar.setVisibility(GONE);
-        // -1 is MATCH_PARENT.
-        body.addView(progressBar, new LayoutParams(-1, dp(4)));
+        body.addView(progressBar, new LayoutParams(MATCH_PARENT, dp(4)));
 
         updateButton = new AppLanguage.LocalizedButton(context);
         updateButton.setText(update.required ? "立即更新并继续" : "立即安全更新");
@@ -108,7 +110,7 @@ final class AppUpdatePromptView extends LinearLayout {
         // shadow.
         updateButton.setStateListAnimator(null);
         updateButton.setOnClickListener(v -> listener.onUpdate());
-        LinearLayout.LayoutParams buttonParams = new LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams buttonParams = new LayoutParams(MATCH_PARENT, dp(52));
         buttonParams.setMargins(0, dp(12), 0, 0);
         body.addView(updateButton, buttonParams);
 
@@ -123,7 +125,7 @@ final class AppUpdatePromptView extends LinearLayout {
             laterButton.setBackgroundColor(Color.TRANSPARENT);
             laterButton.setStateListAnimator(null);
             laterButton.setOnClickListener(v -> listener.onLater());
-            body.addView(laterButton, new LayoutParams(-1, dp(44)));
+            body.addView(laterButton, new LayoutParams(MATCH_PARENT, dp(44)));
         }
 
         addView(body, matchWrap());
@@ -187,7 +189,7 @@ final class AppUpdatePromptView extends LinearLayout {
         title.setPadding(dp(10), 0, 0, 0);
         title.addView(label("熊猫云", 17, Color.WHITE, true));
         title.addView(label("可信应用更新", 12, Color.argb(205, 255, 255, 255), false));
-        top.addView(title, new LayoutParams(0, -2, 1));
+        top.addView(title, new LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView badge = label(update.required ? "重要更新" : "新版本", 11, Color.WHITE, true);
         badge.setGravity(Gravity.CENTER);
@@ -209,12 +211,12 @@ final class AppUpdatePromptView extends LinearLayout {
         versions.setPadding(dp(14), dp(12), dp(14), dp(12));
         versions.setBackground(rounded(Color.argb(33, 255, 255, 255), 12));
         versions.addView(versionColumn("当前版本", safeVersion(currentVersion), false),
-                new LayoutParams(0, -2, 1));
+                new LayoutParams(0, WRAP_CONTENT, 1));
         TextView arrow = label("→", 20, Color.rgb(102, 231, 193), true);
         arrow.setGravity(Gravity.CENTER);
-        versions.addView(arrow, new LayoutParams(dp(38), -2));
+        versions.addView(arrow, new LayoutParams(dp(38), WRAP_CONTENT));
         versions.addView(versionColumn("最新版本", safeVersion(update.versionName), true),
-                new LayoutParams(0, -2, 1));
+                new LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout.LayoutParams versionParams = matchWrap();
         versionParams.setMargins(0, dp(16), 0, 0);
         hero.addView(versions, versionParams);
@@ -260,7 +262,7 @@ final class AppUpdatePromptView extends LinearLayout {
             TextView text = label(entry, 13, Color.rgb(60, 76, 86), false);
             // Notes can be up to 90 chars but are cut to two lines here.
             text.setMaxLines(2);
-            row.addView(text, new LayoutParams(0, -2, 1));
+            row.addView(text, new LayoutParams(0, WRAP_CONTENT, 1));
             LinearLayout.LayoutParams rowParams = matchWrap();
             rowParams.setMargins(0, 0, 0, dp(9));
             notes.addView(row, rowParams);
@@ -338,11 +340,8 @@ final class AppUpdatePromptView extends LinearLayout {
         return AppLanguage.translate(context, value);
     }
 
-    /**
-     * Width MATCH_PARENT (-1), height WRAP_CONTENT (-2).
-     */
     private LayoutParams matchWrap() {
-        return new LayoutParams(-1, -2);
+        return new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private GradientDrawable rounded(int color, int radiusDp) {
