@@ -462,7 +462,7 @@ public class AccountApiClient {
                 connection.setRequestProperty("X-Login-Device-Id", loginDeviceId);
             }
             connection.setRequestProperty(
-                    "X-API-Schema-Version", String.valueOf(1));
+                    "X-API-Schema-Version", String.valueOf(AppApiContract.SCHEMA_VERSION));
             connection.setRequestProperty("X-App-Version-Code", String.valueOf(206));
             connection.setRequestProperty("X-Request-Id", AppApiContract.newRequestId());
             // An empty token means an unauthenticated call such as login, register or refresh;
@@ -512,7 +512,7 @@ public class AccountApiClient {
                 // Checked after each line, so a single huge line is read in full before the
                 // 2,000,000-character limit applies; line breaks are dropped, which is harmless
                 // for JSON.
-                if (builder.length() > 2_000_000) {
+                if (builder.length() > AppApiContract.MAX_RESPONSE_CHARS) {
                     throw new Exception("APP 数据服务响应超过客户端安全限制。");
                 }
             }

@@ -81,7 +81,7 @@ public class AppUpdateChecker {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Accept-Language", AppLanguage.acceptLanguageFromDefaultLocale());
             connection.setRequestProperty("X-Client-Type", "native");
-            connection.setRequestProperty("X-API-Schema-Version", String.valueOf(1));
+            connection.setRequestProperty("X-API-Schema-Version", String.valueOf(AppApiContract.SCHEMA_VERSION));
             connection.setRequestProperty("X-App-Version-Code", String.valueOf(206));
             connection.setRequestProperty("X-Request-Id", AppApiContract.newRequestId());
 
@@ -165,7 +165,7 @@ public class AppUpdateChecker {
             // once about 2,000,000 characters have accumulated.
             while ((line = reader.readLine()) != null) {
                 output.append(line);
-                if (output.length() > 2_000_000) throw new Exception("APP 更新响应超过客户端安全限制。");
+                if (output.length() > AppApiContract.MAX_RESPONSE_CHARS) throw new Exception("APP 更新响应超过客户端安全限制。");
             }
         }
         return output.toString();

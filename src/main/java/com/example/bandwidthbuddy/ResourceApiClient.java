@@ -341,48 +341,46 @@ public class ResourceApiClient {
         AppApiContract.validatePath(path);
         HttpURLConnection connection = null;
         try {
-            HttpURLConnection opened =
-                    (HttpURLConnection) new URL(baseUrl + path).openConnection();
-            connection = opened;
-            activeConnection = opened;
-            opened.setRequestMethod(method);
-            opened.setConnectTimeout(12000);
-            opened.setReadTimeout(12000);
-            opened.setRequestProperty("Accept", "application/json");
-            opened.setRequestProperty("Accept-Language",
+            connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+            activeConnection = connection;
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(12000);
+            connection.setReadTimeout(12000);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Accept-Language",
                     AppLanguage.acceptLanguageFromDefaultLocale());
-            opened.setRequestProperty("X-Client-Type", "native");
-            opened.setRequestProperty("X-Installation-Id", dataStore.installationId());
-            opened.setRequestProperty("X-API-Schema-Version",
-                    String.valueOf(1));
-            opened.setRequestProperty("X-App-Version-Code",
+            connection.setRequestProperty("X-Client-Type", "native");
+            connection.setRequestProperty("X-Installation-Id", dataStore.installationId());
+            connection.setRequestProperty("X-API-Schema-Version",
+                    String.valueOf(AppApiContract.SCHEMA_VERSION));
+            connection.setRequestProperty("X-App-Version-Code",
                     String.valueOf(206));
-            opened.setRequestProperty("X-Request-Id", AppApiContract.newRequestId());
+            connection.setRequestProperty("X-Request-Id", AppApiContract.newRequestId());
             if (!bearerToken.isEmpty()) {
-                opened.setRequestProperty("Authorization", "Bearer " + bearerToken);
+                connection.setRequestProperty("Authorization", "Bearer " + bearerToken);
             }
-            if (!deviceToken.isEmpty()) opened.setRequestProperty("X-Device-Token", deviceToken);
+            if (!deviceToken.isEmpty()) connection.setRequestProperty("X-Device-Token", deviceToken);
 
             if (body != null) {
                 String idempotencyKey = body.optString("idempotency_key", "");
                 if (!idempotencyKey.isEmpty()) {
-                    opened.setRequestProperty("Idempotency-Key", idempotencyKey);
+                    connection.setRequestProperty("Idempotency-Key", idempotencyKey);
                 }
                 byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
-                opened.setDoOutput(true);
-                opened.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                opened.setFixedLengthStreamingMode(payload.length);
-                try (OutputStream output = opened.getOutputStream()) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setFixedLengthStreamingMode(payload.length);
+                try (OutputStream output = connection.getOutputStream()) {
                     output.write(payload);
                 }
             }
 
-            int status = opened.getResponseCode();
+            int status = connection.getResponseCode();
             // Non-2xx statuses read the error stream so the server envelope still reaches
             // parseEnvelope; a null error stream is read as "{}".
             InputStream stream = status >= 200 && status < 300
-                    ? opened.getInputStream()
-                    : opened.getErrorStream();
+                    ? connection.getInputStream()
+                    : connection.getErrorStream();
             JSONObject parsed = AppApiContract.parseEnvelope(status, readAll(stream));
             return AppApiContract.normalizeEndpointData(path, parsed);
         } finally {
@@ -632,7 +630,7 @@ public class ResourceApiClient {
                 builder.append(line);
                 // Lines are appended without their line breaks, so the 2,000,000 limit counts
                 // characters of joined lines, checked after each line is appended.
-                if (builder.length() > 2_000_000) {
+                if (builder.length() > AppApiContract.MAX_RESPONSE_CHARS) {
                     throw new Exception("APP 数据服务响应超过客户端安全限制。");
                 }
             }
