@@ -420,7 +420,7 @@ public class ResourceApiClient {
                 throw new Exception(message);
             }
             JSONObject request = new JSONObject()
-                    .put("schema_version", 1)
+                    .put("schema_version", AppApiContract.SCHEMA_VERSION)
                     .put("installation_id", dataStore.installationId())
                     .put("cursor", dataStore.syncCursor())
                     .put("events", events)
